@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,11 @@ public class ReminderReceiverTest {
 
     @Test
     public void firingPostsTheNotificationAndReArmsForTomorrow() throws Exception {
-        ReminderManager.setDailyReminder(context, true, 10, 20, "打卡", "刷题");
+        // The alarm fires at its own time, so the current hour and minute stand in for it.
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
+        ReminderManager.setDailyReminder(context, true, hour, minute, "打卡", "刷题");
 
         fireScheduledAlarm();
 
@@ -51,7 +57,8 @@ public class ReminderReceiverTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("from_reminder", false));
 
-        assertDailyAlarm(context, 10, 20, "打卡", "刷题");
+        ScheduledAlarm next = assertDailyAlarm(context, hour, minute, "打卡", "刷题");
+        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
     }
 
     @Test
