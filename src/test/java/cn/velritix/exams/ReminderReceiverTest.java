@@ -28,9 +28,8 @@ public class ReminderReceiverTest {
     private final NotificationManager notifications =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    /** Fires the scheduled alarm as the system does: removes it and sends its broadcast. */
-    private void fireScheduledAlarm() throws Exception {
-        ScheduledAlarm alarm = alarms(context).getNextScheduledAlarm();
+    /** Fires an alarm taken off the schedule, as the system does: sends its broadcast. */
+    private void fire(ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -43,7 +42,7 @@ public class ReminderReceiverTest {
         int minute = now.get(Calendar.MINUTE);
         ReminderManager.setDailyReminder(context, true, hour, minute, "打卡", "刷题");
 
-        fireScheduledAlarm();
+        fire(alarms(context).getNextScheduledAlarm());
 
         Notification n = shadowOf(notifications).getNotification(ReminderReceiver.NOTIFICATION_ID);
         assertEquals(ReminderReceiver.CHANNEL_ID, n.getChannelId());
@@ -66,7 +65,7 @@ public class ReminderReceiverTest {
         ReminderManager.setDailyReminder(context, true, 10, 20, "保存的标题", "保存的内容");
         ReminderManager.scheduleDailyAlarm(context, 10, 20, "", "");
 
-        fireScheduledAlarm();
+        fire(alarms(context).getNextScheduledAlarm());
 
         Notification n = shadowOf(notifications).getNotification(ReminderReceiver.NOTIFICATION_ID);
         assertEquals("保存的标题", n.extras.getString(Notification.EXTRA_TITLE));
@@ -80,8 +79,7 @@ public class ReminderReceiverTest {
         ScheduledAlarm alarm = alarms(context).getNextScheduledAlarm();
         ReminderManager.setDailyReminder(context, false, 10, 20, "t", "m");
 
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarm);
 
         assertNull(shadowOf(notifications).getNotification(ReminderReceiver.NOTIFICATION_ID));
         assertTrue(alarms(context).getScheduledAlarms().isEmpty());
