@@ -51,7 +51,7 @@ public class ReminderManagerTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         long now = System.currentTimeMillis();
         assertTrue(alarm.getTriggerAtMs() > now);
-        assertTrue(alarm.getTriggerAtMs() <= now + 24 * 60 * 60 * 1000L);
+        assertTrue(alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
@@ -90,7 +90,7 @@ public class ReminderManagerTest {
         ReminderManager.setDailyReminder(context, true, hour, minute, "t", "m");
 
         ScheduledAlarm alarm = assertDailyAlarm(context, hour, minute, "t", "m");
-        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + AlarmManager.INTERVAL_DAY - AlarmManager.INTERVAL_HOUR);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -57,7 +58,7 @@ public class ReminderReceiverTest {
         assertTrue(open.getBooleanExtra("from_reminder", false));
 
         ScheduledAlarm next = assertDailyAlarm(context, hour, minute, "打卡", "刷题");
-        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
+        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + AlarmManager.INTERVAL_DAY - AlarmManager.INTERVAL_HOUR);
     }
 
     @Test
